@@ -1,0 +1,7 @@
+package com.ixrerio.nativebilling;
+
+public final class R {
+    private R(){
+
+    }
+}
