@@ -1,0 +1,67 @@
+/* Stand-in for the Play Billing library and the store behind it (not rebuilt here); see README. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsParams {
+    private final List<Product> productList;
+
+    private QueryProductDetailsParams(List<Product> productList) {
+        this.productList = productList;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    List<Product> getProductList() {
+        return productList;
+    }
+
+    public static final class Builder {
+        private List<Product> productList;
+
+        public Builder setProductList(List<Product> productList) {
+            this.productList = productList;
+            return this;
+        }
+
+        public QueryProductDetailsParams build() {
+            return new QueryProductDetailsParams(productList);
+        }
+    }
+
+    /** The store sells in-app products only, so the product type asked for changes no answer. */
+    public static final class Product {
+        private final String productId;
+
+        private Product(String productId) {
+            this.productId = productId;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        String getProductId() {
+            return productId;
+        }
+
+        public static final class Builder {
+            private String productId;
+
+            public Builder setProductId(String productId) {
+                this.productId = productId;
+                return this;
+            }
+
+            public Builder setProductType(String productType) {
+                return this;
+            }
+
+            public Product build() {
+                return new Product(productId);
+            }
+        }
+    }
+}
