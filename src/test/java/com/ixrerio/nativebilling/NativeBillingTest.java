@@ -81,8 +81,7 @@ public class NativeBillingTest {
 
         PlayStore.setPaid(true);
         billing.Process("helmet", calls);
-        JSONObject purchase = new JSONObject(updates.last().substring("onSuccess ".length()))
-                .getJSONArray("purchases").getJSONObject(0);
+        JSONObject purchase = lastPurchase();
         assertEquals(1, purchase.getInt("purchaseState"));
         assertEquals(1, purchase.getInt("quantity"));
         assertTrue(billing.GetPurchasesResults().contains(purchase.getString("purchaseToken")));
@@ -149,8 +148,13 @@ public class NativeBillingTest {
         load(productId);
         PlayStore.setPaid(true);
         billing.Process(productId, calls);
+        return lastPurchase().getString("purchaseToken");
+    }
+
+    /** The first purchase of the last update the game was sent. */
+    private JSONObject lastPurchase() throws JSONException {
         return new JSONObject(updates.last().substring("onSuccess ".length()))
-                .getJSONArray("purchases").getJSONObject(0).getString("purchaseToken");
+                .getJSONArray("purchases").getJSONObject(0);
     }
 
     /** What each callback receives, as the game's proxies would see it. */
